@@ -1,0 +1,6 @@
+package com.caltato.webview
+
+/**
+ * GpmWebView error info
+ */
+class GpmWebViewException(message: String? = null) : Exception(message)

@@ -1,0 +1,9 @@
+package com.caltato.webview
+
+/**
+ * GpmWebView window style
+ */
+enum class GpmWebViewStyle {
+    FULLSCREEN,
+    POPUP
+}
