@@ -3,6 +3,7 @@ package com.caltato.webview.internal
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.DialogFragment
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -11,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.Base64
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -182,7 +184,7 @@ class WebViewFragment :  DialogFragment() {
         val loadType = arguments.getString(BUNDLE_KEY_LOAD_TYPE)
         if(loadType == WebViewLoadType.HTML_STRING.value){
             val htmlString = arguments.getString(BUNDLE_KEY_HTML_STRING)
-            webView.loadData(htmlString, "text/html", "utf-8")
+            webView.loadData(Base64.encodeToString(htmlString!!.toByteArray(), Base64.NO_WRAP), "text/html; charset=utf-8", "base64")
         }else{
             val url = arguments.getString(BUNDLE_KEY_URL)
             webView.loadUrl(url)
@@ -350,6 +352,8 @@ class WebViewFragment :  DialogFragment() {
                 } catch (e: URISyntaxException) {
                     Logger.d(TAG, "URISyntaxException : ${e.message}")
                     return false
+                } catch (e: ActivityNotFoundException) {
+                    Logger.d(TAG, "ActivityNotFoundException : ${e.message}")
                 }
                 return true
             }

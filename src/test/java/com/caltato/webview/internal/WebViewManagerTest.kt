@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.util.Base64
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -69,13 +70,14 @@ class WebViewManagerTest {
 
     @Test
     fun showHtmlStringLoadsHtml() {
-        WebViewManager.showHtmlString(activity, "<p>hi</p>", GpmWebViewConfiguration(), listener, null)
+        val html = "<p>100% #1 café</p>"
+        WebViewManager.showHtmlString(activity, html, GpmWebViewConfiguration(), listener, null)
         idle()
 
         val loadData = shadowOf(webView()).lastLoadData
-        assertEquals("<p>hi</p>", loadData.data)
-        assertEquals("text/html", loadData.mimeType)
-        assertEquals("utf-8", loadData.encoding)
+        assertEquals("text/html; charset=utf-8", loadData.mimeType)
+        assertEquals("base64", loadData.encoding)
+        assertEquals(html, String(Base64.decode(loadData.data, Base64.DEFAULT)))
     }
 
     @Test
@@ -163,6 +165,9 @@ class WebViewManagerTest {
         assertNull(started())
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.example.app"))
         assertEquals("market://details?id=com.example.app", started().dataString)
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.example.app"))
     }
 
     @Test
