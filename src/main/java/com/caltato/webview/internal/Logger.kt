@@ -4,12 +4,12 @@ import android.util.Log
 
 internal object Logger {
 
-    private const val ASSERT = 7
-    private const val DEBUG = 3
-    private const val ERROR = 6
-    private const val INFO = 4
-    private const val VERBOSE = 2
-    private const val WARN = 5
+    private const val ASSERT = Log.ASSERT
+    private const val DEBUG = Log.DEBUG
+    private const val ERROR = Log.ERROR
+    private const val INFO = Log.INFO
+    private const val VERBOSE = Log.VERBOSE
+    private const val WARN = Log.WARN
 
     private const val LOG_PREFIX = "[GPM][WebView][Android]"
 
